@@ -1,0 +1,25 @@
+// Stand-in for Capacitor's BridgeActivity: shows the web app from the assets in a WebView.
+package com.getcapacitor;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+public class BridgeActivity extends Activity {
+
+    private Bridge bridge;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WebView webView = new WebView(this);
+        webView.getSettings().setJavaScriptEnabled(true);
+        setContentView(webView);
+        bridge = new Bridge(webView);
+        webView.loadUrl("file:///android_asset/public/index.html");
+    }
+
+    public Bridge getBridge() {
+        return bridge;
+    }
+}
