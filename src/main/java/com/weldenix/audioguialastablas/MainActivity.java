@@ -50,6 +50,12 @@ public class MainActivity extends BridgeActivity {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        if (tts != null) tts.shutdown();
+        super.onDestroy();
+    }
+
     // Puente JS ↔ TTS nativo
     private class NativeTTSBridge {
         @JavascriptInterface

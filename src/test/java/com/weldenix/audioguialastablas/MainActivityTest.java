@@ -53,6 +53,8 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         webView.getContext().getAssets().open("public/index.html").close();
         assertEquals(false, page("isReady"));
+        ((MainActivity) webView.getContext()).onDestroy();
+        assertTrue(engine.isShutdown());
     }
 
     @Test
